@@ -82,7 +82,7 @@ class dbbackupTest
 	@Test
 	void backup() throws Exception
 	{
-		assertEquals(0, run("", "backup", "bk", "one").code());
+		assertEquals(0, run("", "backup", dir.resolve("bk").toString(), "one").code());
 		assertEquals(tree(db), tree(dir.resolve("bk\\one")));
 		Run typed = run("two\n", "backup", "bk");
 		assertTrue(typed.out().startsWith("Enter a name for the backup: "), typed.out());
