@@ -133,9 +133,8 @@ class dbbackup
 	 */
 	private static String getLocale()
 	{
-		try
+		try(FileInputStream fis = new FileInputStream(conf_location))
 		{
-			FileInputStream fis = new FileInputStream(conf_location);
 			Properties prop = new Properties();
 			prop.load(fis);
 			
@@ -194,12 +193,17 @@ class dbbackup
 						break;
 					}
 				}
+				if(proc.waitFor() != 0)
+				{
+					throw new Exception("xcopy exit code " + proc.exitValue());
+				}
 				
 				System.out.println(rb.getString("done"));
 			}
 			catch(Exception e)
 			{
 				System.out.println(rb.getString("error_running_cmd") + e);
+				System.exit(1);
 			}
 		}
 		else
@@ -215,6 +219,13 @@ class dbbackup
 		//"echo d" answers xcopy's prompt that the target is a directory
 		String cmd = "cmd.exe /c echo d | xcopy " + cmd_text_output + " \"" + dblocation + "\" /E /Y /K /H /C";
 		File backup_file = new File(location + "\\" + name);
+		
+		//make sure it's a valid backup name, whether it was typed or given
+		if(!backup_file.isDirectory())
+		{
+			System.out.print(rb.getString("invalid_name"));
+			System.exit(1);
+		}
 		
 		//ask user for confirmation that they want to restore this database
 		try
@@ -251,7 +262,7 @@ class dbbackup
 				InputStream is_s = proc.getInputStream();
 						
 				// Same draining as in backupDatabase; services are started again only after this
-				// copy's output has closed.
+				// copy has finished without error.
 				while(true)
 				{
 					int c = is_s.read();
@@ -259,6 +270,10 @@ class dbbackup
 					{
 						break;
 					}
+				}
+				if(proc.waitFor() != 0)
+				{
+					throw new Exception("xcopy exit code " + proc.exitValue());
 				}
 							
 				System.out.println(rb.getString("done"));

@@ -23,6 +23,7 @@ class dbbackupTest
 	Path dir;
 	Path db;
 	Path log;
+	List<String> limit = List.of();
 
 	@BeforeEach
 	void make_database() throws Exception
@@ -37,11 +38,13 @@ class dbbackupTest
 	}
 
 	/**
-	 * Runs dbbackup in a child process from the temporary folder, with stubs/ first on PATH.
+	 * Runs dbbackup in a child process from the temporary folder, with stubs/ first on PATH,
+	 * under the command in limit, if any.
 	 */
 	Run run(String input, String... args) throws Exception
 	{
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(), "dbbackup"));
+		List<String> cmd = new ArrayList<>(limit);
+		cmd.addAll(List.of(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(), "dbbackup"));
 		cmd.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
 		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
@@ -87,6 +90,9 @@ class dbbackupTest
 		Run typed = run("two\n", "backup", "bk");
 		assertTrue(typed.out().startsWith("Enter a name for the backup: "), typed.out());
 		assertEquals(tree(db), tree(dir.resolve("bk\\two")));
+		Run failed = run("", "backup", db.resolve("a.txt").resolve("bk").toString(), "one");
+		assertEquals(1, failed.code());
+		assertFalse(failed.out().contains("Done."), failed.out());
 	}
 
 	@Test
@@ -104,6 +110,13 @@ class dbbackupTest
 		assertEquals(0, run("y\n", "restore", "bk", "one").code());
 		assertEquals(saved, tree(db));
 		assertEquals(List.of("smdbsrv stopped", "smwebsrv stopped", "smcentralmgr stopped", "smdbsrv started", "smwebsrv started", "smcentralmgr started"), Files.readAllLines(log));
+
+		//a full disk stops the copy: the services stay stopped
+		Files.delete(log);
+		Files.write(dir.resolve("bk\\one/big"), new byte[200000]);
+		limit = List.of("prlimit", "--fsize=100000");
+		assertEquals(1, run("y\n", "restore", "bk", "one").code());
+		assertEquals(List.of("smdbsrv stopped", "smwebsrv stopped", "smcentralmgr stopped"), Files.readAllLines(log));
 	}
 
 	@Test
@@ -116,7 +129,9 @@ class dbbackupTest
 			assertTrue(r.out().contains("INVALID"), r.out());
 		}
 		assertEquals(1, run("nothing\n", "restore", "bk").code());
+		assertEquals(1, run("y\n", "restore", "bk", "nothing").code());
 		assertTrue(tree(db).containsKey("a.txt"));
+		assertFalse(Files.exists(log));
 
 		Files.move(db, dir.resolve("moved"));
 		assertEquals(1, run("", "backup", "bk", "one").code());
